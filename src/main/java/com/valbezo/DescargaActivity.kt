@@ -80,7 +80,7 @@ class DescargaActivity : AppCompatActivity() {
 
     private fun descargarTodo() {
         mostrar("Comprobando la version", "")
-        val origen = URL(MANIFIESTO)
+        val origen = URL(intent.getStringExtra("manifiesto") ?: MANIFIESTO)
         val json = JSONObject(leerTexto(origen))
         // "base" is resolved against the manifest's own URL, so it can be relative.
         val base = URL(origen, json.getString("base"))
