@@ -56,8 +56,13 @@ class DescargaActivity : AppCompatActivity() {
         // runOnUiThread.
         Thread {
             try {
-                descargarTodo()
-                runOnUiThread { alJuego() }
+                // One download at a time: when the screen is created again (on rotation, for example),
+                // the new thread waits for the old one and downloads nothing that it already put in place.
+                synchronized(UNA_DESCARGA) {
+                    if (!File(destino, "init.lua").exists()) descargarTodo()
+                }
+                // Only a screen that is still alive opens the game, so that it opens once.
+                runOnUiThread { if (!isDestroyed) alJuego() }
             } catch (e: Exception) {
                 runOnUiThread {
                     estado.text = mensajeDe(e)
@@ -204,5 +209,6 @@ class DescargaActivity : AppCompatActivity() {
 
     companion object {
         private const val MANIFIESTO = "https://play.servidor-juego.example/cliente/manifiesto-android.json"
+        private val UNA_DESCARGA = Any()
     }
 }

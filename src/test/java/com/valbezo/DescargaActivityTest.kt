@@ -10,6 +10,7 @@ import com.github.valbezo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 import servidor.ServidorContenido
 import java.io.File
 import java.net.ServerSocket
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 fun DescargaActivity.texto(id: Int): String = findViewById<TextView>(id).text.toString()
 
@@ -125,6 +129,28 @@ class DescargaActivityTest {
         assertAbreElJuego(actividad)
         assertEquals("bueno", File(datos, "init.lua").readText())
         assertFalse(File(datos, "viejo.txt").exists())
+    }
+
+    @Test
+    fun alVolverACrearLaPantallaBajaUnaVezYAbreElJuegoUnaVez() {
+        val manifiesto = servir("init.lua" to "x")
+        // The server answers one request at a time: this one holds it until the screen is created again.
+        val llego = CountDownLatch(1)
+        val suelta = CountDownLatch(1)
+        servidor.http.createContext("/espera") { llego.countDown(); suelta.await(); it.close() }
+        thread { runCatching { URL(manifiesto.replace("manifiesto-android.json", "espera")).readBytes() } }
+        llego.await()
+
+        val pantalla = Robolectric.buildActivity(
+            DescargaActivity::class.java, Intent(Intent.ACTION_MAIN).putExtra("manifiesto", manifiesto)
+        ).setup()
+        pantalla.recreate()
+        suelta.countDown()
+        esperar(pantalla.get())
+
+        assertAbreElJuego(pantalla.get())
+        assertNull(shadowOf(pantalla.get()).nextStartedActivity)
+        assertEquals(2, servidor.peticiones.get())
     }
 
     @Test
