@@ -61,9 +61,11 @@ class DescargaActivityTest {
         return "http://127.0.0.1:${servidor.http.address.port}/manifiesto-android.json"
     }
 
-    private fun abrir(manifiesto: String): DescargaActivity = Robolectric.buildActivity(
+    private fun pantalla(manifiesto: String) = Robolectric.buildActivity(
         DescargaActivity::class.java, Intent(Intent.ACTION_MAIN).putExtra("manifiesto", manifiesto)
-    ).setup().get()
+    ).setup()
+
+    private fun abrir(manifiesto: String): DescargaActivity = pantalla(manifiesto).get()
 
     private fun fallo(manifiesto: String): String {
         val actividad = abrir(manifiesto)
@@ -141,9 +143,7 @@ class DescargaActivityTest {
         thread { runCatching { URL(manifiesto.replace("manifiesto-android.json", "espera")).readBytes() } }
         llego.await()
 
-        val pantalla = Robolectric.buildActivity(
-            DescargaActivity::class.java, Intent(Intent.ACTION_MAIN).putExtra("manifiesto", manifiesto)
-        ).setup()
+        val pantalla = pantalla(manifiesto)
         pantalla.recreate()
         suelta.countDown()
         esperar(pantalla.get())
