@@ -146,7 +146,7 @@ class DescargaActivity : AppCompatActivity() {
         conexion.readTimeout = 30_000
         try {
             // Any status other than 200 fails the whole download, and the retry button appears.
-            if (conexion.responseCode != 200) {
+            if (conexion.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IllegalStateException("El servidor respondio ${conexion.responseCode} para ${url.path}")
             }
             conexion.inputStream.use { entrada ->
@@ -162,7 +162,7 @@ class DescargaActivity : AppCompatActivity() {
         conexion.connectTimeout = 20_000
         conexion.readTimeout = 30_000
         try {
-            if (conexion.responseCode != 200) throw IllegalStateException("El servidor respondio ${conexion.responseCode}")
+            if (conexion.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("El servidor respondio ${conexion.responseCode}")
             return conexion.inputStream.bufferedReader().readText()
         } finally {
             conexion.disconnect()
